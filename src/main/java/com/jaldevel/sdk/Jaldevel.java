@@ -1,0 +1,24 @@
+package com.jaldevel.sdk;
+
+import android.app.Activity;
+
+/* The SDK's entry: fetches a survey for an app location */
+public class Jaldevel extends SurveyManager {
+    private static final int REQUEST_TIMEOUT = 15000;
+
+    public Jaldevel(Activity activity, String publisherKey, String appId, JaldevelListener listener) {
+        context = activity;
+        this.listener = listener;
+        preferences = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+        preferences.edit().putString("publisher_key", publisherKey).putString("app_id", appId).commit();
+    }
+
+    public void setParam(String key, String value) {
+        customParams.put(key, value);
+    }
+
+    public void fetchSurvey(String location) {
+        keyToken = location;
+        new SurveyDetailsTask(this, context, listener, surveyRequestType, REQUEST_TIMEOUT, location).execute();
+    }
+}
