@@ -1,6 +1,9 @@
 package com.jaldevel.sdk;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import java.util.HashMap;
 
 /* The SDK's entry: fetches a survey for an app location */
 public class Jaldevel extends SurveyManager {
@@ -20,5 +23,18 @@ public class Jaldevel extends SurveyManager {
     public void fetchSurvey(String location) {
         keyToken = location;
         new SurveyDetailsTask(this, context, listener, surveyRequestType, REQUEST_TIMEOUT, location).execute();
+    }
+
+    /* shows the survey loaded for the location */
+    public void showSurvey(String location) {
+        SurveyAssets survey = loadedSurveys.get(location);
+        if (survey != null) {
+            JaldevelActivity.listener = listener;
+            JaldevelActivity.sharedActivity = context;
+            JaldevelActivity.surveyParams = new HashMap<>(survey.details);
+            JaldevelActivity.surveyUploader = this;
+            JaldevelActivity.appLocation = location;
+            context.startActivity(new Intent(context, JaldevelActivity.class));
+        }
     }
 }
