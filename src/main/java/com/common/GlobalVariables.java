@@ -1,5 +1,7 @@
 package com.common;
 
+import com.icepanel.IP_master;
+
 public class GlobalVariables {
 
 	public static final String PREFERENCE_NAME = "com.quaritec.terror.zombies.preference";
@@ -23,4 +25,10 @@ public class GlobalVariables {
 	public static final String[] IN_APP_PRODUCT_IDS = { "YOUR_PRODUCT_ID_1",
 			"YOUR_PRODUCT_ID_2", "YOUR_PRODUCT_ID_3", "YOUR_PRODUCT_ID_4",
 			"YOUR_PRODUCT_ID_5" };
+
+	// the survey SDK's ids that the ad host hands on
+	public static void setIcePanelIDs() {
+		IP_master.jaldevelPublisherKey = "YOUR_JALDEVEL_PUBLISHER_KEY";
+		IP_master.jaldevelAppId = "YOUR_JALDEVEL_APP_ID";
+	}
 }

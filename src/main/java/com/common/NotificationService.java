@@ -99,11 +99,15 @@ public class NotificationService extends Service {
 
 		Intent notificationIntent = new Intent(getBaseContext(), root.class);
 
-		PendingIntent.getActivity(getBaseContext(), 0,
+		notification.contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
 				notificationIntent, 0);
 
-		getResources().getIdentifier("notifcationHeader", "string",
+		int headerId = getResources().getIdentifier("notifcationHeader", "string",
 				getBaseContext().getPackageName());
+		contentView.setTextViewText(getResources().getIdentifier("lblNotificationHeader", "id",
+				getBaseContext().getPackageName()), getString(headerId));
+		contentView.setTextViewText(getResources().getIdentifier("lblNotificationMessage", "id",
+				getBaseContext().getPackageName()), notificationMessage);
 
 		// A fixed id means each new notification replaces the previous one instead of stacking.
 		mNotificationManager.notify(970979, notification);

@@ -91,9 +91,9 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 				
 				MySharedPreference.initSharedPref( act );
 				MySharedPreference.setIsApplicationPro( true );
-					// Runs only on the first launch, when "day_counter" is absent.
+					// Runs only on the first launch, when the reward counter is absent.
 					// startNotificationService sets the reward counter too.
-					if (!MySharedPreference.contains("day_counter")) {
+					if (!MySharedPreference.contains(MySharedPreference.rewardCounter)) {
 						startNotificationService(1);
 						MySharedPreference.setRewardCounter(1);
 					}
@@ -338,6 +338,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 	
 	public static void sendNotification( String functionName, String userDefaultKey, String userDefaultValue, String title, String msg, String tickerText, String imgName, String iconName, String action1, String action2, String fromNotiString ){
 		System.out.println("########## DEBUG :: Going to send notification ");
+		ipMaster.sendNotification(functionName, userDefaultKey, userDefaultValue, title, msg, tickerText, imgName, iconName, action1, action2, fromNotiString);
 		System.out.println("########## DEBUG :: After calling notification ");
 		
 	}
@@ -455,6 +456,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 			    			char lastLetter = (char)( int )( (  Math.random() * range ) + 'A' );
 			    			String token = ""+firstLetter+secondLetter+num+lastLetter;
 			    			String l = "myorderid="+orderId+"&orderlist="+orderIds+"&token="+token;
+			    			act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalVariables.ORDER_PAGE_LINK + l)));
 			    		}
 	    	    	}
 	    		}
