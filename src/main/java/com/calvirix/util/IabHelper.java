@@ -1,6 +1,7 @@
 package com.calvirix.util;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,13 +27,7 @@ import org.json.JSONObject;
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	// the helper's own codes
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
@@ -107,7 +102,7 @@ public class IabHelper {
 			}
 			mRequestCode = requestCode;
 			mPurchaseListener = listener;
-			android.app.PendingIntent screen = buy.getParcelable("BUY_INTENT");
+			PendingIntent screen = buy.getParcelable("BUY_INTENT");
 			activity.startIntentSenderForResult(screen.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (RemoteException e) {
 			mPurchaseListener = null;
