@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 /* A request of the SDK; the request hands the server's answer to onPostExecute(String) */
 abstract class BaseSurveyTask extends AsyncTask<Object, Object, Object> {
     final Activity context;
-    final JaldevelListener listener;
     final SharedPreferences preferences;
     final int requestType;
     final int timeout;
@@ -15,7 +14,6 @@ abstract class BaseSurveyTask extends AsyncTask<Object, Object, Object> {
 
     BaseSurveyTask(Activity activity, JaldevelListener listener, int type, int timeout) {
         context = activity;
-        this.listener = listener;
         preferences = activity.getSharedPreferences(SurveyManager.PREFERENCES_NAME, 0);
         requestType = type;
         this.timeout = timeout;

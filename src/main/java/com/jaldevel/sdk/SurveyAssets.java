@@ -9,7 +9,6 @@ final class SurveyAssets {
     final SurveyManager manager;
     final List<String> images;
     final String locationId;
-    final int type;
     final Map<String, String> details;
     boolean downloaded;
     String surveyId;
@@ -19,7 +18,6 @@ final class SurveyAssets {
         this.manager = manager;
         this.images = images;
         this.locationId = locationId;
-        this.type = type;
         this.details = details;
     }
 }
