@@ -21,7 +21,6 @@ public class Jaldevel extends SurveyManager {
     }
 
     public void fetchSurvey(String location) {
-        keyToken = location;
         new SurveyDetailsTask(this, context, listener, surveyRequestType, REQUEST_TIMEOUT, location).execute();
     }
 

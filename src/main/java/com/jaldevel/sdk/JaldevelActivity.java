@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -23,6 +24,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -157,7 +159,7 @@ public class JaldevelActivity extends Activity {
             }
         });
 
-        mainLayout.addView(touchLayout);
+        mainLayout.addView(touchLayout, 0);
 
 
     }
@@ -259,9 +261,9 @@ public class JaldevelActivity extends Activity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 View v = questionFlipper.getCurrentView();
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v
                         .getLayoutParams();
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+                lp.gravity = Gravity.CENTER;
             }
         }));
         activity = this;
@@ -861,6 +863,7 @@ public class JaldevelActivity extends Activity {
             case 7:
             case 9:
             case 12:
+            case 19:
             case 20:
             case 22:
             case 23:

@@ -68,15 +68,15 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                 // containing one of them fails even if it would parse; the first match in this
                 // order wins.
                 if (unencryptedResult.contains("SURVEY_KEY_NOT_SET")) {
-                    sdk.onSurveyFailed("SURVEY_KEY_NOT_SET", sdk.keyToken);
+                    sdk.onSurveyFailed("SURVEY_KEY_NOT_SET", appLocation);
                     return ;
                 }
                 if (unencryptedResult.contains("APP_ID_INVALID")) {
-                    sdk.onSurveyFailed("APP_ID_INVALID", sdk.keyToken);
+                    sdk.onSurveyFailed("APP_ID_INVALID", appLocation);
                     return ;
                 }
                 if (unencryptedResult.contains("SURVEY_NOT_AVAILABLE")) {
-                    sdk.onSurveyFailed("SURVEY_NOT_AVAILABLE", sdk.keyToken);
+                    sdk.onSurveyFailed("SURVEY_NOT_AVAILABLE", appLocation);
                     return ;
                 }
                 final List<String> images = new ArrayList<>();
@@ -90,8 +90,8 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                 // "NULL" in any letter case means no survey is shown.
                 if (surveyId.equalsIgnoreCase("NULL")) {
                     /* Do not show any survey, invalid details returned */
-                    sdk.listener.jaldevelSurveyFetchFailed(sdk.keyToken, "Invalid survey ID received");
-                    sdk.onSurveyFailed(surveyDetails.get("surveyId"), sdk.keyToken);
+                    sdk.listener.jaldevelSurveyFetchFailed(appLocation, "Invalid survey ID received");
+                    sdk.onSurveyFailed(surveyDetails.get("surveyId"), appLocation);
                     return ;
                 }
                 else {
@@ -135,7 +135,7 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                     preferences.putString("last_displayed_survey_id", surveyId);
                     preferences.commit();
                     /* Create assets, and download them on the thread pool */
-                    SurveyAssets surveyAssets = new SurveyAssets(sdk, images, sdk.keyToken, type, surveyDetails);
+                    SurveyAssets surveyAssets = new SurveyAssets(sdk, images, appLocation, type, surveyDetails);
                     surveyAssets.downloaded = false;
                     surveyAssets.surveyId = surveyId;
                     // Directory errors are swallowed; the download still starts.
@@ -149,7 +149,7 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                     new AssetDownloadTask(surveyAssets).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                 }
             } catch (JSONException unused) {
-                sdk.listener.jaldevelSurveyFetchFailed(sdk.keyToken, "Unkown exception received");
+                sdk.listener.jaldevelSurveyFetchFailed(appLocation, "Unkown exception received");
             }
         }
     }

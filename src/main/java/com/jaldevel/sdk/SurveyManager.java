@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-/* The SDK's state: the location being fetched, the status and details of each location's survey */
+/* The SDK's state: the status and details of each location's survey */
 public abstract class SurveyManager extends SurveyUploader {
     static final String PREFERENCES_NAME = "com.survey.one.library.shared.preference";
     /* the request type of a survey details request */
@@ -15,7 +15,6 @@ public abstract class SurveyManager extends SurveyUploader {
     /* what setParam set; every request carries it */
     static final Map<String, String> customParams = new HashMap<>();
 
-    String keyToken;
     JaldevelListener listener;
     SharedPreferences preferences;
     Activity context;

@@ -187,7 +187,10 @@ public class RootTest {
 		SurveyServer server = SurveyTestSupport.startServer();
 		try {
 			call("showJaldevelBigSurvey", "level_end");
-			SurveyTestSupport.waitFor(() -> ((String) callQuietly("getJaldevelBigSurveyStatus", "level_end")).startsWith("true"));
+			call("showJaldevelBigSurvey", "main_menu");
+			SurveyTestSupport.waitFor(() -> ((String) callQuietly("getJaldevelBigSurveyStatus", "level_end")).startsWith("true")
+					&& ((String) callQuietly("getJaldevelBigSurveyStatus", "main_menu")).startsWith("true"));
+			assertEquals("true#0##no#103", call("getJaldevelBigSurveyStatus", "main_menu"));
 			assertEquals("true#50#coins#yes#101", call("getJaldevelBigSurveyStatus", "level_end"));
 			assertEquals(null, nextStarted());
 			call("showJaldevelBigSurvey", "level_end");

@@ -11,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -123,6 +127,33 @@ public class SurveyScreenTest {
         waitFor(() -> prefs.getString("pending_survey_string", "").isEmpty());
         assertEquals(Arrays.asList(stored), server.responses());
         assertEquals(1, server.impressions());
+    }
+
+    /* a finger's tap at the option's centre, sent through the survey's window */
+    private void tapThroughWindow(String text) {
+        shadowOf(survey.getMainLooper()).idle();
+        int[] at = new int[2];
+        View view = option(text);
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        survey.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        survey.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(survey.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nonRewardedSurveysAnswerByTapEveryTimeThroughTheme19() throws Exception {
+        for (int run = 1; run <= 2; run++) {
+            open("A", "level_end");
+            tapThroughWindow("Yes");
+            ViewFlipper flipper = (ViewFlipper) survey.findViewById(R.id.vf);
+            flipper.getCurrentView().startAnimation(flipper.getInAnimation());
+            shadowOf(survey.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) flipper.getCurrentView().getLayoutParams()).gravity);
+            tapThroughWindow("Answer 1");
+            assertEquals("complete level_end 0  false", listener.events.get(listener.events.size() - 1));
+        }
     }
 
     @Test
