@@ -231,7 +231,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 		catch (Exception e)
 		{
 			System.out.println("----------- DEBUGG :: Exception on getJaldevelBigSurveyStatus");
-			t = "false+0+none+false";
+			t = "false#0#none#false#";
 		}
 		return t;
 	}
@@ -249,7 +249,8 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 		
 		// Only element 0 equal to "true", in any case, counts as loaded. Otherwise a fetch starts
 		// and nothing is shown, so the caller must call again once the survey has loaded.
-		if(ipMaster.getJaldevelLoadedStatus(loc)[0].equalsIgnoreCase("true") ){
+		String [] status = ipMaster.getJaldevelLoadedStatus(loc);
+		if(status != null && status.length > 0 && status[0].equalsIgnoreCase("true") ){
 			ipMaster.showJaldevel( loc );
 		}
 		

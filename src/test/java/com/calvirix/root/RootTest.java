@@ -23,6 +23,7 @@ import com.common.AdPopup;
 import com.common.GlobalVariables;
 import com.common.MySharedPreference;
 import com.common.NotificationService;
+import com.icepanel.IP_master;
 import com.jaldevel.sdk.JaldevelActivity;
 import com.jaldevel.sdk.SurveyTestSupport;
 import com.quaritec.terror.zombies.R;
@@ -198,6 +199,33 @@ public class RootTest {
 			survey.get().findViewById(com.jaldevel.sdk.R.id.option_one).performClick();
 			((ViewGroup) ((ViewGroup) survey.get().findViewById(com.jaldevel.sdk.R.id.vf)).getChildAt(0)).getChildAt(3).performClick();
 			assertEquals(Arrays.asList("survey 50"), ShadowRoot.natives);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void surveyStatusTheHostLacksReadsAsNotLoadedAndStartsAFetch() throws Exception {
+		SurveyServer server = SurveyTestSupport.startServer();
+		try {
+			root.ipMaster = new IP_master(game) {
+				public void onAdLoaded(String adType) {}
+				public void onInterstitialAdShown(String adType) {}
+				public void onRectangleAdShown(String adType, RelativeLayout adView) {}
+				public void onAdClicked(String adType) {}
+				public void onAdDissmissed(String adType) {}
+				public void onAdFailedToLoad(String adType) {}
+				public void onRewardedVideoCompletion(String adType, int rewardAmount) {}
+				public void onRewardedSurveyCompletion(String adType, int rewardAmount, String currency, String transactionId) {}
+				public void onReceivingNotification(String a, String b, String c, String d, String e, String f, String g) {}
+				public String[] getJaldevelLoadedStatus(String location) {
+					return null;
+				}
+			};
+			root.ipMaster.setJaldevelEnabled(true);
+			assertEquals("false#0#none#false#", call("getJaldevelBigSurveyStatus", "level_end"));
+			call("showJaldevelBigSurvey", "level_end");
+			SurveyTestSupport.waitFor(() -> root.ipMaster.getJaldevel().getLoadedStatus("level_end")[0].equals("true"));
 		} finally {
 			server.stop();
 		}
