@@ -346,6 +346,8 @@ public class JaldevelActivity extends Activity {
         } catch (JSONException e1) {
             questions = null;
             e1.printStackTrace();
+            finish();
+            return;
         }
 
         boolean success = true;
@@ -403,8 +405,7 @@ public class JaldevelActivity extends Activity {
         try {
             themeNo = job.getInt("surveyThemeNo");
             questionNo = job.getInt("questionNo");
-            // A missing key calls finish(). Building continues with the values read so far and the
-            // defaults above.
+            // A missing key calls finish() and returns the blank view.
             question_str = job.getString("question");
             options = job.getJSONArray("options");
             optionNextQues = job.getJSONArray("optionNextQues");
@@ -414,6 +415,7 @@ public class JaldevelActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
             finish();
+            return question;
         }
 
         boolean heightAdjustmentRequired = false;
