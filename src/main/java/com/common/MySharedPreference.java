@@ -21,7 +21,7 @@ public class MySharedPreference {
 	 */
 	public static void initSharedPref(Context context) {
 		myPreference = context.getSharedPreferences(
-				GlobalVariables.PREFERENCE_NAME, 0);
+				GlobalVariables.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static boolean contains(String key) {

@@ -154,7 +154,7 @@ public class IabHelper {
 	public void consume(JSONObject purchase, OnConsumeFinishedListener listener) {
 		try {
 			int response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getString("purchaseToken"));
-			listener.onConsumeFinished(purchase, new IabResult(response, response == 0 ? "Consumed." : "Error consuming."));
+			listener.onConsumeFinished(purchase, new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Consumed." : "Error consuming."));
 		} catch (RemoteException e) {
 			listener.onConsumeFinished(purchase, new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming."));
 		} catch (JSONException e) {

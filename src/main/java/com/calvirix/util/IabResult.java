@@ -34,7 +34,7 @@ public class IabResult {
      * Only response code 0 counts as success; every other value is a failure.
      */
     public boolean isSuccess() {
-        return mResponse == 0;
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
     public boolean isFailure() {
         return !isSuccess();

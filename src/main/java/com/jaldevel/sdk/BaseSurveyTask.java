@@ -1,6 +1,7 @@
 package com.jaldevel.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -14,7 +15,7 @@ abstract class BaseSurveyTask extends AsyncTask<Object, Object, Object> {
 
     BaseSurveyTask(Activity activity, JaldevelListener listener, int type, int timeout) {
         context = activity;
-        preferences = activity.getSharedPreferences(SurveyManager.PREFERENCES_NAME, 0);
+        preferences = activity.getSharedPreferences(SurveyManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         requestType = type;
         this.timeout = timeout;
     }

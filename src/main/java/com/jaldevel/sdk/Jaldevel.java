@@ -1,6 +1,7 @@
 package com.jaldevel.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -12,7 +13,7 @@ public class Jaldevel extends SurveyManager {
     public Jaldevel(Activity activity, String publisherKey, String appId, JaldevelListener listener) {
         context = activity;
         this.listener = listener;
-        preferences = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+        preferences = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         preferences.edit().putString("publisher_key", publisherKey).putString("app_id", appId).commit();
     }
 

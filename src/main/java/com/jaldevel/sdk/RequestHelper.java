@@ -10,7 +10,7 @@ import java.util.Map;
 final class RequestHelper extends RequestEncoder {
 
     static Map buildParams(Context context, boolean withCustomParams) {
-        SharedPreferences preferences = context.getSharedPreferences(SurveyManager.PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SurveyManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         Map<String, String> params = new HashMap<>();
         params.put("publisher_key", preferences.getString("publisher_key", ""));
         params.put("app_id", preferences.getString("app_id", ""));

@@ -1,6 +1,7 @@
 package com.jaldevel.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -15,7 +16,7 @@ final class ResponseUploadTask extends HttpPostTask {
     ResponseUploadTask(JaldevelActivity survey, Activity activity) {
         this.survey = survey;
         this.activity = activity;
-        preferences = activity.getSharedPreferences(SurveyManager.PREFERENCES_NAME, 0);
+        preferences = activity.getSharedPreferences(SurveyManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     void upload() {

@@ -1,6 +1,7 @@
 package com.jaldevel.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -140,7 +141,7 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                     surveyAssets.surveyId = surveyId;
                     // Directory errors are swallowed; the download still starts.
                     try {
-                        surveyAssets.directory = new ContextWrapper(sdk.context.getApplicationContext()).getDir("location_" + surveyAssets.locationId, 0);
+                        surveyAssets.directory = new ContextWrapper(sdk.context.getApplicationContext()).getDir("location_" + surveyAssets.locationId, Context.MODE_PRIVATE);
                         surveyAssets.directory.mkdirs();
                     } catch (Exception ignored) {
                     }
