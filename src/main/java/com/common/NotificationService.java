@@ -74,8 +74,7 @@ public class NotificationService extends Service {
 		
 		int imgAppIconId = getResources().getIdentifier("app_icon","drawable",getBaseContext().getPackageName());
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(imgAppIconId, notificationMessage,System.currentTimeMillis());
 

@@ -371,7 +371,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 
 		MySharedPreference.setRewardCounter(messageNumber);
 
-		Intent myIntent = new Intent(act, com.common.NotificationService.class);
+		Intent myIntent = new Intent(act, NotificationService.class);
         // A flag of 0 produces a PendingIntent that is neither immutable nor updating.
         PendingIntent pendingIntent = PendingIntent.getService(act, 0, myIntent, 0);
 
@@ -386,8 +386,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 
 		// Milliseconds since boot, sleep included, divided by 1000 gives seconds. For example,
 		// 93,500 ms gives 93. The int cast overflows only after about 68 years of uptime.
-		int elapsed_time = ( int )( SystemClock.elapsedRealtime()/1000 );
-		return elapsed_time;
+		return ( int )( SystemClock.elapsedRealtime()/1000 );
 	}
 	
 	//-------------------------------------------------------------------------------------------------
@@ -449,12 +448,12 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 			    			final int range = 26;
 			    			// Math.random() * 26 lies in [0, 26), so adding 'A' and truncating
 			    			// gives 'A'..'Z'.
-			    			char firstLetter = (char)( int )( (  Math.random() * range ) + 'A' );
-			    			char secondLetter = (char)( int )( (  Math.random() * range ) + 'A' );
+			    			char firstLetter = (char)( (  Math.random() * range ) + 'A' );
+			    			char secondLetter = (char)( (  Math.random() * range ) + 'A' );
 			    			// Gives 100..998, always three digits. A token looks like "QK537D":
 			    			// two letters, three digits, one letter.
 			    			int num = (int)(100 + (Math.random() * (999-100)));
-			    			char lastLetter = (char)( int )( (  Math.random() * range ) + 'A' );
+			    			char lastLetter = (char)( (  Math.random() * range ) + 'A' );
 			    			String token = ""+firstLetter+secondLetter+num+lastLetter;
 			    			String l = "myorderid="+orderId+"&orderlist="+orderIds+"&token="+token;
 			    			act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalVariables.ORDER_PAGE_LINK + l)));
@@ -510,8 +509,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 	        info = mPm.getPackageInfo(uri, 0);
 	    } catch (PackageManager.NameNotFoundException e) { }
 
-	    Boolean installed = (info != null);
-	    return installed;
+	    return info != null;
 	}
 
 	public static void openPlayStoreOurGameDownloadLink(){
@@ -523,7 +521,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 			act.startActivity(new Intent(Intent.ACTION_VIEW, 
 		    Uri.parse(GlobalVariables.OUR_GAME_AD_LINK)));
 		} 
-		catch (android.content.ActivityNotFoundException anfe)
+		catch (ActivityNotFoundException anfe)
 		{
 			act.startActivity(new Intent(Intent.ACTION_VIEW, 
 				      Uri.parse(GlobalVariables.OUR_GAME_AD_BROWSER_LINK)));
@@ -552,7 +550,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 				act.startActivity(new Intent(Intent.ACTION_VIEW, 
 			    Uri.parse(GlobalVariables.GOOGLE_PLAY_LINK)));
 			} 
-			catch (android.content.ActivityNotFoundException anfe)
+			catch (ActivityNotFoundException anfe)
 			{
 				act.startActivity(new Intent(Intent.ACTION_VIEW, 
 					      Uri.parse(GlobalVariables.GOOGLE_PLAY_BROWSER_LINK)));

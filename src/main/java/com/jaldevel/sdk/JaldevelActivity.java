@@ -127,7 +127,6 @@ public class JaldevelActivity extends Activity {
         // The confirmation screen appears only when rewards are "yes" and the stored flag is
         // "true" (case ignored, default "true"). Otherwise the survey is shown at once.
         if (rewardEnabled.equalsIgnoreCase("yes") && confirmDisplay.equalsIgnoreCase("true")) {
-            View confirmViewWrapper = new View(this);
             View confirmView;
             if (portraitMode) {
                 confirmView = inflater.inflate(R.layout.template_port_confirm_reward, null);
@@ -139,8 +138,8 @@ public class JaldevelActivity extends Activity {
             // The count is the flipper's child count, which includes the demographics screen when
             // one was added.
             rewardText.setText("Would you like to answer a short survey of " + questionFlipper.getChildCount() + " questions and earn " + rewardValue + " free " + rewardCurrency + " ?");
-            ((TextView) confirmView.findViewById(R.id.question_text)).setTextSize(ScreenUtils.textSizeUnit * 1.2f);
-            ((TextView) confirmView.findViewById(R.id.question_text)).setTypeface(ScreenUtils.typeface);
+            rewardText.setTextSize(ScreenUtils.textSizeUnit * 1.2f);
+            rewardText.setTypeface(ScreenUtils.typeface);
             ((TextView) confirmView.findViewById(R.id.option_one)).setTextSize(ScreenUtils.textSizeUnit * 1.2f);
             ((TextView) confirmView.findViewById(R.id.option_one)).setTypeface(ScreenUtils.typeface);
             ((TextView) confirmView.findViewById(R.id.option_two)).setTextSize(ScreenUtils.textSizeUnit * 1.2f);
@@ -204,11 +203,9 @@ public class JaldevelActivity extends Activity {
 
             listener.jaldevelSurveyDisplayed(appLocation);
 
-            String location = appLocation;
-
             Map impressionParams = new HashMap();
             impressionParams.put("purpose", "upload-survey-impression");
-            impressionParams.put("app_location", location);
+            impressionParams.put("app_location", appLocation);
             impressionParams.put("survey_id", surveyParams.get("surveyId") + "");
             impressionParams.put("publisher_key", prefs.getString("publisher_key", ""));
             impressionParams.put("app_id", prefs.getString("app_id", ""));
@@ -248,7 +245,7 @@ public class JaldevelActivity extends Activity {
         questionFlipper.setInAnimation(this, R.anim.in_from_right);
         questionFlipper.setOutAnimation(this, R.anim.out_to_left);
         questionFlipper.setPadding(horizontalPadding, 0, horizontalPadding, 0);
-        questionFlipper.getInAnimation().setAnimationListener((new Animation.AnimationListener() {
+        questionFlipper.getInAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -265,7 +262,7 @@ public class JaldevelActivity extends Activity {
                         .getLayoutParams();
                 lp.gravity = Gravity.CENTER;
             }
-        }));
+        });
         activity = this;
 
         questionTextColor = (String) surveyParams.get("qTextColor");
@@ -897,9 +894,7 @@ public class JaldevelActivity extends Activity {
     }
 
     public View addDemographicScreen() {
-        View demographic = new View(this);
-
-        demographic = inflater.inflate(R.layout.template_port_demographics_buttonstyle, null);
+        View demographic = inflater.inflate(R.layout.template_port_demographics_buttonstyle, null);
 
 
         ((TextView) demographic.findViewById(R.id.question_text_gender)).setTextColor(Color.parseColor(questionTextColor));
@@ -1018,7 +1013,7 @@ public class JaldevelActivity extends Activity {
 
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
 
-                View viewChild = (View) ((ViewGroup) v.getParent()).getChildAt(i);
+                View viewChild = viewGroup.getChildAt(i);
 
                 if (viewChild instanceof EditText) {
                     // Spaces are removed before the check, so a field of only spaces counts as
@@ -1089,8 +1084,7 @@ public class JaldevelActivity extends Activity {
 
     public String getOpenEndedTemplateResponse(String themeId, View v) {
         String templateResponseString = "";
-        View tempView = new View(this);
-        tempView = (View) v.getParent();
+        View tempView = (View) v.getParent();
 
         switch (Integer.parseInt(themeId)) {
             case 13:
@@ -1353,7 +1347,6 @@ public class JaldevelActivity extends Activity {
         // ImageView empty.
         String imagePath = locationDir.getPath() + File.separator + imageName;
 
-        File imageMapFile = new File(imagePath);
         Bitmap b = BitmapFactory.decodeFile(imagePath);
         ((ImageView) imageView).setImageBitmap(b);
 
@@ -1369,7 +1362,7 @@ public class JaldevelActivity extends Activity {
 
         ((ImageView) currentSelectedItem).setImageResource(R.drawable.coloredtick);
 
-        String option = ((ImageView) currentSelectedItem).getTag().toString();
+        String option = currentSelectedItem.getTag().toString();
         // The tag has the form "tick_N", so "tick_3" sets favoriteChoice to 3.
         String option_number = option.split("_")[1];
 

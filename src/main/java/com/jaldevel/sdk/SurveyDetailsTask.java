@@ -30,15 +30,13 @@ final class SurveyDetailsTask extends BaseSurveyTask {
     @SuppressWarnings("unchecked")
     @Override
     protected final Object doInBackground(Object[] params) {
-        String location = appLocation;
         Map urlParams;
 
-        new RequestHelper();
         /* set the request URL's parameters */
         urlParams = RequestHelper.buildParams(context, true);
         urlParams.put("purpose", "get-survey-details-sdk");
         urlParams.put("sdk_version", "8.0");
-        urlParams.put("app_location", location);
+        urlParams.put("app_location", appLocation);
         // When no survey ID is stored, the default survey ID is sent as a string.
         urlParams.put("survey_id", preferences.getString("survey_id", "" + defaultSurveyId));
         /* clear the survey test code */
@@ -47,7 +45,7 @@ final class SurveyDetailsTask extends BaseSurveyTask {
         final String key = "YOUR_AES_KEY_16B";
         String encdata_aes = RequestHelper.encrypt(encdata, key);
 
-        ApiRequestTask surveyDetailsTask = new SurveyDetailsRequest(this, location);
+        ApiRequestTask surveyDetailsTask = new SurveyDetailsRequest(this, appLocation);
         // The same map is reused: the plain parameters are encoded and encrypted first, then
         // cleared so only the encrypted payload goes out as "q". Clearing earlier would send an
         // empty payload.
@@ -61,9 +59,8 @@ final class SurveyDetailsTask extends BaseSurveyTask {
     /* Handles the returned survey details and prepares the survey assets */
     @Override
     public final void onPostExecute(String unencryptedResult) {
-        final int type = requestType;
         // Results for any other request type are ignored.
-        if (type == SurveyManager.surveyRequestType) {
+        if (requestType == SurveyManager.surveyRequestType) {
             try {
                 // Error markers are matched as substrings before any JSON parsing, so a body
                 // containing one of them fails even if it would parse; the first match in this
@@ -82,7 +79,6 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                 }
                 final List<String> images = new ArrayList<>();
                 final Map<String, String> surveyDetails = new HashMap<>();
-                surveyDetails.clear();
                 // A missing object or key throws JSONException and lands in the catch below, which
                 // reports the fetch failure without calling onSurveyFailed.
                 final JSONObject _surveyDetails = new JSONObject(unencryptedResult).getJSONObject("responseMsg");
@@ -136,7 +132,7 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                     preferences.putString("last_displayed_survey_id", surveyId);
                     preferences.commit();
                     /* Create assets, and download them on the thread pool */
-                    SurveyAssets surveyAssets = new SurveyAssets(sdk, images, appLocation, type, surveyDetails);
+                    SurveyAssets surveyAssets = new SurveyAssets(sdk, images, appLocation, requestType, surveyDetails);
                     surveyAssets.downloaded = false;
                     surveyAssets.surveyId = surveyId;
                     // Directory errors are swallowed; the download still starts.
