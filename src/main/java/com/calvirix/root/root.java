@@ -55,7 +55,7 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 	public static String ad_type = "";
 
 	public static boolean adLoadStatus = false;
-	static Jaldevel u;
+	static Jaldevel jaldevel;
     
 	
     static IP_master ipMaster;
@@ -220,29 +220,29 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 	
 	private static Object getJaldevelBigSurveyStatus(String loc){
 		
-		String [] temp = ipMaster.getJaldevelLoadedStatus(loc);
-		String t;
+		String [] status = ipMaster.getJaldevelLoadedStatus(loc);
+		String joined;
 		try{
 		// Joins five status fields with '#'. If the array is null or shorter than five, the
 		// exception is caught and the fixed fallback string is returned instead.
-		t = temp[0] + "#" + temp[1] + "#" + temp[2] + "#" + temp[3] + "#" + temp[4];
-		System.out.println("---------- DEBUGG :: temp[0]:"+temp[0] + "   temp[1]:"+temp[1] + "    temp[2]:"+temp[2] + "    temp[3]:"+temp[3]);
+		joined = status[0] + "#" + status[1] + "#" + status[2] + "#" + status[3] + "#" + status[4];
+		System.out.println("---------- DEBUGG :: temp[0]:"+status[0] + "   temp[1]:"+status[1] + "    temp[2]:"+status[2] + "    temp[3]:"+status[3]);
 		}
 		catch (Exception e)
 		{
 			System.out.println("----------- DEBUGG :: Exception on getJaldevelBigSurveyStatus");
-			t = "false#0#none#false#";
+			joined = "false#0#none#false#";
 		}
-		return t;
+		return joined;
 	}
 	
 	private static void fetchJaldevelBigSurvey( String loc ){
-		u = ipMaster.getJaldevel();
+		jaldevel = ipMaster.getJaldevel();
 		// The survey parameters are set on the Jaldevel instance before fetchSurvey so the request
 		// carries them.
-		u.setParam("cadre", "B,C,D,E,F");
-		u.setParam("backfill", "0");
-		u.fetchSurvey(loc);
+		jaldevel.setParam("cadre", "B,C,D,E,F");
+		jaldevel.setParam("backfill", "0");
+		jaldevel.fetchSurvey(loc);
 	}
 	
 	private static void showJaldevelBigSurvey( String loc ){
@@ -455,8 +455,8 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 			    			int num = (int)(100 + (Math.random() * (999-100)));
 			    			char lastLetter = (char)( (  Math.random() * range ) + 'A' );
 			    			String token = ""+firstLetter+secondLetter+num+lastLetter;
-			    			String l = "myorderid="+orderId+"&orderlist="+orderIds+"&token="+token;
-			    			act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalVariables.ORDER_PAGE_LINK + l)));
+			    			String query = "myorderid="+orderId+"&orderlist="+orderIds+"&token="+token;
+			    			act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalVariables.ORDER_PAGE_LINK + query)));
 			    		}
 	    	    	}
 	    		}
@@ -478,9 +478,9 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 	}
 
 
-	private static native void nativeRewardUserForVideoAd(int vendor);
+	private static native void nativeRewardUserForVideoAd(int rewardAmount);
 	private static native void nativeSetAdmobShownVarFalse(int i);
-	private static native void nativeRewardUserForSurvey(int val);
+	private static native void nativeRewardUserForSurvey(int rewardAmount);
 	private static native void nativeVideoAdFailed();
 	private static native void nativeRewardUserForDownloadingOurOtherApplication();
 	public static native void nativeOurcallFromGCM(String notifType,String functionName, String userDefaultKey, String userDefaultValue, String param1, String param2, String param3);
@@ -502,11 +502,11 @@ public class root extends Cocos2dxActivity implements View.OnClickListener{
 	 * Returns true only when getPackageInfo succeeds. A missing package throws
 	 * NameNotFoundException and yields false.
 	 */
-	public boolean checkOtherAppInstall( String uri ){
-	    PackageManager mPm = getPackageManager();
+	public boolean checkOtherAppInstall( String packageName ){
+	    PackageManager packageManager = getPackageManager();
 	    PackageInfo info = null;
 	    try {
-	        info = mPm.getPackageInfo(uri, 0);
+	        info = packageManager.getPackageInfo(packageName, 0);
 	    } catch (PackageManager.NameNotFoundException e) { }
 
 	    return info != null;

@@ -389,7 +389,7 @@ public class JaldevelActivity extends Activity {
 
     }
 
-    public View getQuestionView(JSONObject job) {
+    public View getQuestionView(JSONObject questionJson) {
         View question = new View(this);
         int themeNo = 0;
         int questionNo = 1;
@@ -400,14 +400,14 @@ public class JaldevelActivity extends Activity {
         String imageString = "";
 
         try {
-            themeNo = job.getInt("surveyThemeNo");
-            questionNo = job.getInt("questionNo");
+            themeNo = questionJson.getInt("surveyThemeNo");
+            questionNo = questionJson.getInt("questionNo");
             // A missing key calls finish() and returns the blank view.
-            question_str = job.getString("question");
-            options = job.getJSONArray("options");
-            optionNextQues = job.getJSONArray("optionNextQues");
-            optsSequence = job.getString("optsSequence");
-            imageString = job.getString("image1");
+            question_str = questionJson.getString("question");
+            options = questionJson.getJSONArray("options");
+            optionNextQues = questionJson.getJSONArray("optionNextQues");
+            optsSequence = questionJson.getString("optsSequence");
+            imageString = questionJson.getString("image1");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -532,8 +532,8 @@ public class JaldevelActivity extends Activity {
 
                     // In themes 15 to 17 the submit view is tagged option_6, with the same tag
                     // layout as in theme 14.
-                    View one3 = question.findViewWithTag("option_" + 6);
-                    one3.setTag(data);
+                    View submitView = question.findViewWithTag("option_" + 6);
+                    submitView.setTag(data);
                     break;
 
                 case 19:
@@ -676,8 +676,8 @@ public class JaldevelActivity extends Activity {
                         e.printStackTrace();
                     }
 
-                    View one3 = question.findViewWithTag("option_" + 6);
-                    one3.setTag(data);
+                    View submitView = question.findViewWithTag("option_" + 6);
+                    submitView.setTag(data);
                     break;
 
                 case 19:
@@ -1291,7 +1291,7 @@ public class JaldevelActivity extends Activity {
 
 
     public void showFailureAlert() {
-        AlertDialog aa = new AlertDialog.Builder(activity)
+        AlertDialog alert = new AlertDialog.Builder(activity)
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
@@ -1308,17 +1308,17 @@ public class JaldevelActivity extends Activity {
                     }
                 })
                 .create();
-        aa.setCancelable(false);
-        aa.setCanceledOnTouchOutside(false);
+        alert.setCancelable(false);
+        alert.setCanceledOnTouchOutside(false);
 
-        aa.setTitle("Failure !");
-        aa.setMessage("Sorry, but your response did not get uploaded. Please try again.");
-        aa.show();
+        alert.setTitle("Failure !");
+        alert.setMessage("Sorry, but your response did not get uploaded. Please try again.");
+        alert.show();
 
     }
 
     public void showSuccessAlert() {
-        AlertDialog aa = new AlertDialog.Builder(activity)
+        AlertDialog alert = new AlertDialog.Builder(activity)
 
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
@@ -1327,11 +1327,11 @@ public class JaldevelActivity extends Activity {
                     }
                 })
                 .create();
-        aa.setCancelable(false);
-        aa.setCanceledOnTouchOutside(false);
-        aa.setTitle("Success !");
-        aa.setMessage("Thank your for your time. Your response has been uploaded successfully");
-        aa.show();
+        alert.setCancelable(false);
+        alert.setCanceledOnTouchOutside(false);
+        alert.setTitle("Success !");
+        alert.setMessage("Thank your for your time. Your response has been uploaded successfully");
+        alert.show();
     }
 
     public void uploadResponse() {

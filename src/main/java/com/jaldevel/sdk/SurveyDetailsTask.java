@@ -21,8 +21,8 @@ final class SurveyDetailsTask extends BaseSurveyTask {
     private SurveyManager sdk;
     private String appLocation;
 
-    SurveyDetailsTask(SurveyManager surveyManager, Activity activity, JaldevelListener def, int at, int timeout, String location) {
-        super(activity, def, at, timeout);
+    SurveyDetailsTask(SurveyManager surveyManager, Activity activity, JaldevelListener listener, int type, int timeout, String location) {
+        super(activity, listener, type, timeout);
         sdk = surveyManager;
         appLocation = location;
     }
@@ -45,14 +45,14 @@ final class SurveyDetailsTask extends BaseSurveyTask {
         final String key = "YOUR_AES_KEY_16B";
         String encdata_aes = RequestHelper.encrypt(encdata, key);
 
-        ApiRequestTask surveyDetailsTask = new SurveyDetailsRequest(this, appLocation);
+        ApiRequestTask surveyDetailsRequest = new SurveyDetailsRequest(this, appLocation);
         // The same map is reused: the plain parameters are encoded and encrypted first, then
         // cleared so only the encrypted payload goes out as "q". Clearing earlier would send an
         // empty payload.
         urlParams.clear();
         urlParams.put("q", encdata_aes);
-        surveyDetailsTask.params = urlParams;
-        surveyDetailsTask.execute(new String[]{"https://api.example/api_sdk/api.php"});
+        surveyDetailsRequest.params = urlParams;
+        surveyDetailsRequest.execute(new String[]{"https://api.example/api_sdk/api.php"});
         return null;
     }
 
@@ -128,9 +128,9 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                             images.add(question.getString("image1"));
                     }
                     /* Save this survey ID as the most recent SurveyId */
-                    SharedPreferences.Editor preferences = sdk.preferences.edit();
-                    preferences.putString("last_displayed_survey_id", surveyId);
-                    preferences.commit();
+                    SharedPreferences.Editor editor = sdk.preferences.edit();
+                    editor.putString("last_displayed_survey_id", surveyId);
+                    editor.commit();
                     /* Create assets, and download them on the thread pool */
                     SurveyAssets surveyAssets = new SurveyAssets(sdk, images, appLocation, requestType, surveyDetails);
                     surveyAssets.downloaded = false;
@@ -145,7 +145,7 @@ final class SurveyDetailsTask extends BaseSurveyTask {
                     // instead of waiting in the serial queue.
                     new AssetDownloadTask(surveyAssets).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                 }
-            } catch (JSONException unused) {
+            } catch (JSONException e) {
                 sdk.listener.jaldevelSurveyFetchFailed(appLocation, "Unkown exception received");
             }
         }
