@@ -1,5 +1,7 @@
 package com.common;
 
+import android.app.AlarmManager;
+
 import com.icepanel.IP_master;
 
 public class GlobalVariables {
@@ -19,7 +21,7 @@ public class GlobalVariables {
 	public static final String ORDER_PAGE_LINK = "https://orders.example/order.php?";
 
 	// one day: the daily reward notification
-	public static final long NOTIFICATIN_INTERVAL = 24 * 60 * 60 * 1000L;
+	public static final long NOTIFICATIN_INTERVAL = AlarmManager.INTERVAL_DAY;
 
 	// the items the game sells: item N is the Nth id
 	public static final String[] IN_APP_PRODUCT_IDS = { "YOUR_PRODUCT_ID_1",

@@ -94,7 +94,7 @@ public class JaldevelActivity extends Activity {
 
         // Preferences are read through sharedActivity under a fixed name, so they are the same
         // file the host side uses.
-        prefs = sharedActivity.getSharedPreferences("com.survey.one.library.shared.preference", Context.MODE_PRIVATE);
+        prefs = sharedActivity.getSharedPreferences(SurveyManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         touchLayout = new RelativeLayout(this);
         touchLayout.setLayoutParams(ScreenUtils.createLayoutParams(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
 
